@@ -121,7 +121,7 @@ class CameraCaptureService : Service(), LifecycleOwner {
         // the handler.
         networkExecutor.execute {
             val error = runCatching {
-                check(config.isValid)
+                check(config.isValid())
                 val roots = File(filesDir, "cvn-system-ca.pem"); NativeCvn.writeTrustRoots(roots)
                 check(NativeCvn.startCamera(
                     config.hostname,

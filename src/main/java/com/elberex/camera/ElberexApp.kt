@@ -40,7 +40,7 @@ class ElberexApp : Application() {
      * that case, so a non-null session implies a non-null hostedApi.
      */
     internal val hostedApi by lazy {
-        "https://hosted.example".takeIf { it.isNotEmpty() }?.let { HostedApiClient(it.hostedOrigin()) }
+        BuildConfig.HOSTED_ACTIVATION_ORIGIN.takeIf { it.isNotEmpty() }?.let { HostedApiClient(hostedOrigin(it)) }
     }
     private val sessionStore by lazy { hostedApi?.let { HostedSessionStore(filesDir, it.origin) } }
     /**
@@ -97,7 +97,7 @@ class ElberexApp : Application() {
     internal val usingHostedCamera: Boolean get() = cameraAccount != null
 
     @Volatile
-    var onFrameCaptured: ((bytes: ByteArray, length: Int, requestId: Int) -> Unit)? = null
+    var onFrameCaptured: ((jpeg: ByteArray, width: Int, height: Int) -> Unit)? = null
 
     lateinit var config: Config
         private set
@@ -124,9 +124,9 @@ class ElberexApp : Application() {
 
     private fun CameraPairing.toConfig() = Config(
         hostname = hostname,
-        controlUrl = controlUrl,
-        key = key,
-        hostedPaired = true,
+        loginServer = controlUrl,
+        authkey = key,
+        paired = true,
     )
 
     private fun hostedPairings(account: HostedAccount) = PairingStore(HostedOnboarding.profileDirectory(filesDir, account))
@@ -134,7 +134,7 @@ class ElberexApp : Application() {
     internal fun cameraFiles(): File = cameraAccount?.let { HostedOnboarding.profileDirectory(filesDir, it) } ?: filesDir
     internal fun forgetPairingKey(hostname: String) {
         // Blanks the key only for the active hostname and keeps the rest of the config.
-        if (config.paired && config.hostname == hostname) config = config.copy(key = "")
+        if (config.paired && config.hostname == hostname) config = config.copy(authkey = "")
     }
 
     internal fun pair(link: PairingLink, onSaved: () -> Unit) {

@@ -18,7 +18,7 @@ import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
 class HostedApiClient(
-    private val origin: URI,
+    val origin: URI,
     private val connect: (URI) -> HttpsURLConnection = { it.toURL().openConnection() as HttpsURLConnection }
 ) {
     fun signUp(email: String, password: String, inviteCode: String): HostedSession =

@@ -1,0 +1,173 @@
+/*
+ * Stand-in for the phone around the app, under Robolectric; not part of the app. It does the
+ * phone's part and no more: launches MainActivity as the launcher does, runs the services and
+ * activities that the app starts and stops, hands activity results back, answers permission
+ * requests, lets time pass with the main looper running, and taps, types and reads the screen.
+ * PhoneSession drives it from standard input; the tests drive it directly.
+ */
+package com.elberex.phone
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.ClipboardManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.elberex.camera.CameraCaptureService
+import com.elberex.camera.ElberexApp
+import com.elberex.camera.MainActivity
+import com.elberex.camera.PairingScanActivity
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+class Phone {
+    val app: ElberexApp get() = RuntimeEnvironment.getApplication() as ElberexApp
+    private val activities = ArrayDeque<Pair<ActivityController<out Activity>, ShadowActivity.IntentForResult?>>()
+    private var service: ServiceController<CameraCaptureService>? = null
+    private var seenStarts = 0
+    private var answered: ShadowActivity.PermissionsRequest? = null
+    private var typedDialog: Dialog? = null
+    private var typed = 0
+
+    val front: Activity get() = activities.last().first.get()
+    val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    fun launch(): Phone {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        activities.addLast(Robolectric.buildActivity(MainActivity::class.java, intent).setup() to null)
+        return settle()
+    }
+
+    /** Lets the main looper run due work, then starts and stops what the app asked for. */
+    fun settle(): Phone {
+        shadowOf(Looper.getMainLooper()).idle()
+        val instrumentation = shadowOf(app)
+        // Read without taking them off the list, which stopService looks in, as Android would.
+        val starts = instrumentation.allStartedServices
+        starts.drop(seenStarts).forEach { started ->
+            if (service == null) service = Robolectric.buildService(CameraCaptureService::class.java, started).create()
+            service!!.startCommand(0, 1)
+        }
+        seenStarts = starts.size
+        val stopped = generateSequence { instrumentation.nextStoppedService }.count() > 0
+        service?.takeIf { stopped || shadowOf(it.get()).isStoppedBySelf }?.let {
+            it.destroy()
+            service = null
+        }
+        // The app's own activities; a permission request goes to answerPermission instead.
+        shadowOf(front).nextStartedActivityForResult?.takeIf { it.intent.component?.className == PairingScanActivity::class.java.name }?.let { request ->
+            activities.last().first.pause()
+            activities.addLast(Robolectric.buildActivity(PairingScanActivity::class.java, request.intent).setup() to request)
+        }
+        if (activities.size > 1 && front.isFinishing) {
+            val (finished, request) = activities.removeLast()
+            val shadow = shadowOf(finished.get())
+            finished.destroy()
+            activities.last().first.resume()
+            shadowOf(front).receiveResult(request!!.intent, shadow.resultCode, shadow.resultIntent)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return this
+    }
+
+    /** [millis] of the app's time pass, as they do on a phone, in steps of [step] real milliseconds. */
+    fun wait(millis: Long, step: Long = 50) {
+        repeat((millis / 50).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(step)
+            settle()
+        }
+    }
+
+    /** Lets time pass quickly until [condition] holds; fails after [seconds] real seconds. */
+    fun waitUntil(seconds: Int = 20, condition: () -> Boolean): Phone {
+        val deadline = System.nanoTime() + seconds * 1_000_000_000L
+        while (!condition()) {
+            check(System.nanoTime() < deadline) { "Timed out; the screen shows:\n${screen()}" }
+            wait(50, 10)
+        }
+        return this
+    }
+
+    fun tap(id: String): Phone {
+        front.findViewById<View>(front.resources.getIdentifier(id, "id", front.packageName)).performClick()
+        return settle()
+    }
+
+    fun type(text: String): Phone {
+        val dialog = checkNotNull(dialog) { "No dialog is open" }
+        if (dialog !== typedDialog) typed = 0
+        typedDialog = dialog
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().elementAt(typed++).setText(text)
+        return settle()
+    }
+
+    fun press(text: String): Phone {
+        val dialog = checkNotNull(dialog) { "No dialog is open" }
+        views(dialog.window!!.decorView).filterIsInstance<Button>().first { it.text.toString().equals(text, ignoreCase = true) }.performClick()
+        return settle()
+    }
+
+    fun answerPermission(grant: Boolean): Phone {
+        val request = shadowOf(front).lastRequestedPermission?.takeIf { it !== answered } ?: error("No permission request is pending")
+        answered = request
+        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        front.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        return settle()
+    }
+
+    fun text(id: String): String = front.findViewById<TextView>(front.resources.getIdentifier(id, "id", front.packageName)).text.toString()
+
+    fun screen(): String = buildString {
+        val root = front.window.decorView
+        views(root).forEach { view ->
+            val name = if (view.id > 0) runCatching { front.resources.getResourceEntryName(view.id) }.getOrNull() else null
+            when {
+                view is Button -> appendLine("[${view.text}]${if (view.isEnabled) "" else " (disabled)"}${name?.let { " $it" }.orEmpty()}")
+                view is TextView && view.text.isNotEmpty() -> appendLine("${name ?: "text"}: ${view.text}")
+            }
+        }
+        dialog?.let { dialog ->
+            appendLine("-- dialog --")
+            views(dialog.window!!.decorView).forEach { view ->
+                when (view) {
+                    is Button -> if (view.visibility == View.VISIBLE) appendLine("[${view.text}]")
+                    is EditText -> appendLine("field (${view.hint}): ${view.text}")
+                    is TextView -> if (view.text.isNotEmpty()) appendLine(view.text)
+                    else -> view.contentDescription?.let { appendLine("image: $it") }
+                }
+            }
+        }
+        ShadowToast.getTextOfLatestToast()?.let { appendLine("toast: $it") }
+        app.getSystemService(ClipboardManager::class.java).primaryClip?.let { appendLine("clipboard: ${it.getItemAt(0).text}") }
+    }
+
+    fun shot(file: File) {
+        val view = (dialog?.window ?: front.window).decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun views(view: View): Sequence<View> = sequence {
+        if (view.visibility != View.VISIBLE) return@sequence
+        yield(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(views(view.getChildAt(i)))
+    }
+}

@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowToast
 class Phone {
     val app: ElberexApp get() = RuntimeEnvironment.getApplication() as ElberexApp
     private val activities = ArrayDeque<Pair<ActivityController<out Activity>, ShadowActivity.IntentForResult?>>()
-    private var service: ServiceController<CameraCaptureService>? = null
+    var service: ServiceController<CameraCaptureService>? = null
+        private set
     private var seenStarts = 0
     private var answered: ShadowActivity.PermissionsRequest? = null
     private var typedDialog: Dialog? = null
@@ -50,6 +51,12 @@ class Phone {
     fun launch(): Phone {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
         activities.addLast(Robolectric.buildActivity(MainActivity::class.java, intent).setup() to null)
+        return settle()
+    }
+
+    /** The front screen is left and come back to, as when the user switches apps. */
+    fun resume(): Phone {
+        activities.last().first.pause().resume()
         return settle()
     }
 

@@ -1,27 +1,115 @@
 package com.elberex.camera
 
 import android.Manifest
+import android.app.NotificationManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Paint
 import com.elberex.phone.Phone
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CameraJobsTest {
+    @Before
+    fun grantCamera() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+
+    private fun Phone.awaitFrame(port: Int): Bitmap {
+        var frame: Bitmap? = null
+        waitUntil { runCatching { fetchFrame(port) }.getOrNull().also { frame = it } != null }
+        return frame!!
+    }
+
+    private fun Phone.stop() = tap("btnStop").waitUntil { app.cameraIdle }
+
+    @Test
+    fun configAtStartAndOnResume() {
+        val phone = Phone().launch()
+        assertEquals(string(R.string.config_missing_hint), phone.text("tvConfig"))
+        phone.tap("btnStart")
+        assertEquals(string(R.string.config_missing_toast), ShadowToast.getTextOfLatestToast())
+        assertEquals(string(R.string.status_config_missing), phone.text("tvStatus"))
+
+        writeConfig(18080, ""","fps":2""")
+        phone.resume()
+        assertEquals(string(R.string.config_summary, "camera-local", "https://activation.example", 1280, 720, 2, 18080), phone.text("tvConfig"))
+        // A saved manual pairing comes before config.json.
+        PairingStore(app.filesDir).save(CameraPairing("camera-paired", "https://activation.example", "key"))
+        phone.resume()
+        assertTrue(app.config.paired && app.config.hostname == "camera-paired" && app.config.authkey == "key")
+    }
+
     @Test
     fun startAndStopTheCamera() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         writeConfig(18081, ""","width":40,"height":30""")
-        useFrames(picture(), picture(paint = { drawColor(android.graphics.Color.BLUE) }))
-        val phone = Phone().launch()
-        phone.tap("btnStart")
+        useFrames(picture(), picture { drawColor(Color.BLUE) })
+        val phone = Phone().launch().tap("btnStart")
         assertEquals(string(R.string.status_camera_permission), phone.text("tvStatus"))
         phone.answerPermission(grant = true)
-        phone.waitUntil { phone.text("tvStatus") == string(R.string.status_connected) && phone.text("tvFps") != string(R.string.fps_value, 0) }
-        val frame = fetchFrame(18081)
+        assertEquals(string(R.string.status_connecting), phone.text("tvStatus"))
+        val frame = phone.awaitFrame(18081)
         assertEquals(40 to 30, frame.width to frame.height)
-        phone.tap("btnStop").waitUntil { phone.text("tvStatus") == string(R.string.status_disconnected) }
+        phone.waitUntil { phone.text("tvFps") != string(R.string.fps_value, 0) }
+        assertEquals(string(R.string.status_connected), phone.text("tvStatus"))
+        assertTrue(phone.front.findViewById<android.widget.ImageView>(R.id.ivPreview).drawable != null)
+
+        phone.tap("btnStop")
+        assertEquals(string(R.string.status_camera_stopping), phone.text("tvStatus"))
+        phone.waitUntil { phone.text("tvStatus") == string(R.string.status_disconnected) }
         assertEquals("", NativeCvn.cameraIp())
+    }
+
+    @Test
+    fun framesAreRotatedAndKeepTheirOwnSizeWhenNoneIsSet() {
+        writeConfig(18082, ""","width":0,"height":0""")
+        val blue = Paint().apply { color = Color.BLUE }
+        useFrames(picture(60, 20) { drawColor(Color.RED); drawRect(30f, 0f, 60f, 20f, blue) }, rotation = 90)
+        val phone = Phone().launch().tap("btnStart")
+        val frame = phone.awaitFrame(18082)
+        assertEquals(20 to 60, frame.width to frame.height)
+        assertTrue(Color.red(frame.getPixel(10, 10)) > 200 && Color.blue(frame.getPixel(10, 50)) > 200)
+        phone.stop()
+    }
+
+    @Test
+    fun cameraThatCannotOpenFails() {
+        writeConfig(18083)
+        useFrames()
+        val phone = Phone().launch().tap("btnStart")
+        phone.waitUntil { phone.text("tvStatus") == string(R.string.status_camera_failed) }
+        assertEquals("", NativeCvn.cameraIp())
+        assertTrue(phone.front.findViewById<android.view.View>(R.id.btnStart).isEnabled)
+    }
+
+    @Test
+    fun oneTimeKeyIsForgottenOnceTheNodeIsListed() {
+        PairingStore(app.filesDir).save(CameraPairing("camera-once", "https://activation.example", "one-time-key"))
+        useFrames(picture())
+        val phone = Phone().launch().tap("btnStart")
+        phone.waitUntil { app.config.authkey.isEmpty() }
+        assertEquals(CameraPairing("camera-once", "https://activation.example", ""), PairingStore(app.filesDir).load())
+        phone.stop()
+    }
+
+    @Test
+    fun localeChangeRelabelsTheNotification() {
+        writeConfig(18084)
+        useFrames(picture())
+        val phone = Phone().launch().tap("btnStart")
+        phone.waitUntil { app.cameraState == CameraServiceState.RUNNING }
+        RuntimeEnvironment.setQualifiers("de")
+        phone.service!!.get().onConfigurationChanged(app.resources.configuration)
+        val manager = app.getSystemService(NotificationManager::class.java)
+        assertEquals("Kamera läuft", shadowOf(shadowOf(manager).getNotification(1)).contentTitle)
+        assertEquals("Kameraaufnahme", manager.getNotificationChannel("camera_capture_channel").name)
+        phone.stop()
     }
 }

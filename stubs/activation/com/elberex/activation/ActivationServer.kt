@@ -44,8 +44,8 @@ class ActivationServer(private val inviteCodes: Set<String>, private val origin:
 
     fun start(port: Int = 443, keyStore: File = File("target/tls/activation.jks")): ActivationServer {
         val keys = KeyStore.getInstance("JKS").apply { keyStore.inputStream().use { load(it, PASSWORD) } }
-        val keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, PASSWORD) }.keyManagers
-        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(keyManagers, null, null) }
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD) }.keyManagers
+        val tls = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
         server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         server.httpsConfigurator = HttpsConfigurator(tls)
         server.createContext("/api/", ::handle)

@@ -34,4 +34,4 @@ fun picture(width: Int = 64, height: Int = 48, paint: Canvas.() -> Unit = { draw
 
 fun fetchFrame(port: Int): Bitmap = URL("http://127.0.0.1:$port/").openStream().use(BitmapFactory::decodeStream)
 
-fun newAccount(): HostedSession = app.hostedApi!!.signUp("u${System.nanoTime()}@example.com", "password1", INVITE).also { activation }
+fun newAccount(): HostedSession = activation.let { app.hostedApi!!.signUp("u${System.nanoTime()}@example.com", "password1", INVITE) }

@@ -6,6 +6,7 @@
  */
 package com.elberex.phone
 
+import android.os.Environment
 import com.elberex.activation.ActivationServer
 import java.io.File
 import kotlin.system.exitProcess
@@ -13,12 +14,18 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class PhoneSession {
     @Test
     fun run() {
         ActivationServer(setOf(System.getProperty("activation.invite", "welcome"))).start()
+        // A config.json given to run-app is put where a user puts it: cvn-camera/ on the storage.
+        System.getProperty("config.json").orEmpty().ifEmpty { null }?.let {
+            File(Environment.getExternalStorageDirectory(), "cvn-camera").apply { mkdirs() }.resolve("config.json").writeBytes(File(it).readBytes())
+        }
         val phone = Phone().launch()
         println("The app is running. Commands: tap, type, press, grant, deny, wait, screen, shot, quit")
         while (true) {

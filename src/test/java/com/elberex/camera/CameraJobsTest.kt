@@ -3,6 +3,7 @@ package com.elberex.camera
 import android.Manifest
 import android.app.NotificationManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Paint
 import com.elberex.phone.Phone
@@ -21,11 +22,13 @@ class CameraJobsTest {
     @Before
     fun grantCamera() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
 
-    private fun Phone.awaitFrame(port: Int): Bitmap {
-        var frame: Bitmap? = null
-        waitUntil { runCatching { fetchFrame(port) }.getOrNull().also { frame = it } != null }
-        return frame!!
+    private fun Phone.awaitJpeg(port: Int): ByteArray {
+        var jpeg: ByteArray? = null
+        waitUntil { runCatching { fetchJpeg(port) }.getOrNull().also { jpeg = it } != null }
+        return jpeg!!
     }
+
+    private fun Phone.awaitFrame(port: Int): Bitmap = awaitJpeg(port).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
 
     private fun Phone.stop() = tap("btnStop").waitUntil { app.cameraIdle }
 
@@ -69,13 +72,17 @@ class CameraJobsTest {
 
     @Test
     fun framesAreRotatedAndKeepTheirOwnSizeWhenNoneIsSet() {
-        writeConfig(18082, ""","width":0,"height":0""")
+        writeConfig(18082, ""","width":0,"height":0,"quality":100""")
         val blue = Paint().apply { color = Color.BLUE }
         useFrames(picture(60, 20) { drawColor(Color.RED); drawRect(30f, 0f, 60f, 20f, blue) }, rotation = 90)
         val phone = Phone().launch().tap("btnStart")
-        val frame = phone.awaitFrame(18082)
+        val jpeg = phone.awaitJpeg(18082)
+        val frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
         assertEquals(20 to 60, frame.width to frame.height)
         assertTrue(Color.red(frame.getPixel(10, 10)) > 200 && Color.blue(frame.getPixel(10, 50)) > 200)
+        // Quality 100 makes every step of the first quantization table (after the DQT marker) 1.
+        val table = (0 until jpeg.size - 1).first { jpeg[it] == 0xFF.toByte() && jpeg[it + 1] == 0xDB.toByte() } + 5
+        assertTrue((table until table + 64).all { jpeg[it] == 1.toByte() })
         phone.stop()
     }
 

@@ -4,7 +4,6 @@
 package com.elberex.camera
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import com.elberex.activation.ActivationServer
@@ -32,6 +31,6 @@ fun useFrames(vararg pictures: Bitmap, rotation: Int = 0) {
 fun picture(width: Int = 64, height: Int = 48, paint: Canvas.() -> Unit = { drawColor(Color.GREEN) }): Bitmap =
     Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { paint(Canvas(it)) }
 
-fun fetchFrame(port: Int): Bitmap = URL("http://127.0.0.1:$port/").openStream().use(BitmapFactory::decodeStream)
+fun fetchJpeg(port: Int): ByteArray = URL("http://127.0.0.1:$port/").readBytes()
 
 fun newAccount(): HostedSession = activation.let { app.hostedApi!!.signUp("u${System.nanoTime()}@example.com", "password1", INVITE) }

@@ -16,12 +16,10 @@ import java.nio.ByteBuffer
 import java.util.concurrent.Executor
 import java.util.concurrent.Semaphore
 
-class CameraSelector private constructor(internal val lensFacing: Int) {
+class CameraSelector private constructor() {
     companion object {
-        internal const val LENS_FACING_FRONT = 0
-        internal const val LENS_FACING_BACK = 1
-        @JvmField val DEFAULT_FRONT_CAMERA = CameraSelector(LENS_FACING_FRONT)
-        @JvmField val DEFAULT_BACK_CAMERA = CameraSelector(LENS_FACING_BACK)
+        @JvmField val DEFAULT_FRONT_CAMERA = CameraSelector()
+        @JvmField val DEFAULT_BACK_CAMERA = CameraSelector()
     }
 }
 
@@ -93,7 +91,7 @@ private class FrameImage(
     override fun close() = onClose()
 }
 
-class ImageCaptureException(val imageCaptureError: Int, message: String, cause: Throwable?) : Exception(message, cause)
+class ImageCaptureException(imageCaptureError: Int, message: String, cause: Throwable?) : Exception(message, cause)
 
 class ImageCapture private constructor() : UseCase() {
     abstract class OnImageCapturedCallback {

@@ -2,13 +2,15 @@
  * Stand-in for the phone around the app, under Robolectric; not part of the app. It does the
  * phone's part and no more: launches MainActivity as the launcher does, runs the services and
  * activities that the app starts and stops, hands activity results back, answers permission
- * requests, lets time pass with the main looper running, and taps, types and reads the screen.
+ * requests, changes the phone's language, lets time pass with the main looper running, and taps,
+ * types and reads the screen.
  * PhoneSession drives it from standard input; the tests drive it directly.
  */
 package com.elberex.phone
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -111,8 +113,10 @@ class Phone {
         return this
     }
 
+    /** A view that is disabled or not shown does nothing when tapped, as on a phone. */
     fun tap(id: String): Phone {
-        front.findViewById<View>(front.resources.getIdentifier(id, "id", front.packageName)).performClick()
+        val view = front.findViewById<View>(front.resources.getIdentifier(id, "id", front.packageName))
+        if (view.isEnabled && view.isShown) view.performClick() else println("$id is disabled")
         return settle()
     }
 
@@ -130,12 +134,29 @@ class Phone {
         return settle()
     }
 
+    /** Answers through the activity's own result dispatch, which ends the request as Android does. */
     fun answerPermission(grant: Boolean): Phone {
         val request = shadowOf(front).lastRequestedPermission?.takeIf { it !== answered } ?: error("No permission request is pending")
         answered = request
         if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        front.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { result })
+        shadowOf(front).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
+        return settle()
+    }
+
+    /**
+     * The user picks the language [tag] in the phone's settings. Android hands the new configuration
+     * to the app and its running service, and creates the front screen again.
+     */
+    fun locale(tag: String): Phone {
+        RuntimeEnvironment.setQualifiers("+b+" + tag.replace('-', '+'))
+        val configuration = app.resources.configuration
+        app.onConfigurationChanged(configuration)
+        service?.get()?.onConfigurationChanged(configuration)
+        activities.last().first.configurationChange(configuration).visible()
         return settle()
     }
 
@@ -160,6 +181,9 @@ class Phone {
                     else -> view.contentDescription?.let { appendLine("image: $it") }
                 }
             }
+        }
+        service?.let { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(shadowOf(it.get()).lastForegroundNotificationId) }?.let {
+            appendLine("notification: ${shadowOf(it).contentTitle} / ${shadowOf(it).contentText}")
         }
         ShadowToast.getTextOfLatestToast()?.let { appendLine("toast: $it") }
         app.getSystemService(ClipboardManager::class.java).primaryClip?.let { appendLine("clipboard: ${it.getItemAt(0).text}") }

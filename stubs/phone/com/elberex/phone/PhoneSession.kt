@@ -2,7 +2,7 @@
  * Runs the app under Robolectric for a person at a terminal, with the activation stand-in and the
  * stand-in camera of stubs/; not part of the app. stubs/run-app starts it. Commands come from
  * standard input, one a line: tap <view id name>, type <text>, press <button text>, grant, deny,
- * wait <seconds>, screen, shot <file.png>, quit.
+ * locale <language tag>, wait <seconds>, screen, shot <file.png>, quit.
  */
 package com.elberex.phone
 
@@ -27,7 +27,7 @@ class PhoneSession {
             File(Environment.getExternalStorageDirectory(), "cvn-camera").apply { mkdirs() }.resolve("config.json").writeBytes(File(it).readBytes())
         }
         val phone = Phone().launch()
-        println("The app is running. Commands: tap, type, press, grant, deny, wait, screen, shot, quit")
+        println("The app is running. Commands: tap, type, press, grant, deny, locale, wait, screen, shot, quit")
         while (true) {
             val line = readlnOrNull()?.trim() ?: break
             val command = line.substringBefore(' ')
@@ -38,6 +38,7 @@ class PhoneSession {
                     "type" -> phone.type(argument)
                     "press" -> phone.press(argument)
                     "grant", "deny" -> phone.answerPermission(command == "grant")
+                    "locale" -> phone.locale(argument)
                     "wait" -> phone.wait((argument.toDouble() * 1000).toLong())
                     "screen" -> print(phone.screen())
                     "shot" -> phone.shot(File(argument))

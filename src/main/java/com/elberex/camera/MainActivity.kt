@@ -42,7 +42,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** Set by a tap on btnStart that could not start the camera; shown while the camera is idle. */
+    /**
+     * Set by a tap on btnStart that could not start the camera; shown while the camera is idle and
+     * what it reports still holds.
+     */
     private var statusNotice: Int? = null
     private var hostedNotice: Int? = null
     /** True when the pending permission request is for the hosted camera rather than btnStart. */
@@ -154,7 +157,8 @@ class MainActivity : AppCompatActivity() {
     private fun render() {
         driveHosted()
         val state = app.cameraState
-        binding.tvStatus.setText(statusNotice?.takeIf { app.cameraIdle } ?: when (state) {
+        val noticeHolds = if (statusNotice == R.string.status_config_missing) !app.config.isValid() else !hasCameraPermission()
+        binding.tvStatus.setText(statusNotice?.takeIf { app.cameraIdle && noticeHolds } ?: when (state) {
             CameraServiceState.STOPPED -> R.string.status_disconnected
             CameraServiceState.STARTING -> R.string.status_connecting
             CameraServiceState.RUNNING -> R.string.status_connected

@@ -8,12 +8,12 @@ import android.graphics.Color
 import android.graphics.Paint
 import com.elberex.phone.Phone
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -43,6 +43,7 @@ class CameraJobsTest {
         writeConfig(18080, ""","fps":2""")
         phone.resume()
         assertEquals(string(R.string.config_summary, "camera-local", "https://activation.example", 1280, 720, 2, 18080), phone.text("tvConfig"))
+        assertNotEquals(string(R.string.status_config_missing), phone.text("tvStatus"))
         // A saved manual pairing comes before config.json.
         PairingStore(app.filesDir).save(CameraPairing("camera-paired", "https://activation.example", "key"))
         phone.resume()
@@ -112,8 +113,7 @@ class CameraJobsTest {
         useFrames(picture())
         val phone = Phone().launch().tap("btnStart")
         phone.waitUntil { app.cameraState == CameraServiceState.RUNNING }
-        RuntimeEnvironment.setQualifiers("de")
-        phone.service!!.get().onConfigurationChanged(app.resources.configuration)
+        phone.locale("de")
         val manager = app.getSystemService(NotificationManager::class.java)
         assertEquals("Kamera läuft", shadowOf(shadowOf(manager).getNotification(1)).contentTitle)
         assertEquals("Kameraaufnahme", manager.getNotificationChannel("camera_capture_channel").name)

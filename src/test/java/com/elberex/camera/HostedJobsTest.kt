@@ -26,7 +26,7 @@ class HostedJobsTest {
     private val sessions get() = HostedSessionStore(app.filesDir, app.hostedApi!!.origin)
 
     private fun Phone.signIn(signup: Boolean = false, address: String = email, password: String = "password1", invite: String = INVITE) =
-        tap("btnHosted").type(address).type(password).type(invite)
+        tapEnabled("btnHosted").type(address).type(password).type(invite)
             .press(string(if (signup) R.string.hosted_signup else R.string.hosted_login))
 
     private fun Phone.shows(id: Int, vararg args: Any) = waitUntil { text("tvHosted").contains(string(id, *args)) }
@@ -73,7 +73,8 @@ class HostedJobsTest {
         activation
         useFrames(picture())
         val phone = Phone().launch().signIn(signup = true).shows(R.string.hosted_permission_needed)
-        phone.answerPermission(grant = true).waitUntil { app.cameraState == CameraServiceState.RUNNING }
+        // A refused request must not keep the next one from reaching the user.
+        phone.answerPermission(grant = false).tap("btnStart").answerPermission(grant = true).waitUntil { app.cameraState == CameraServiceState.RUNNING }
         assertTrue(app.usingHostedCamera && app.config.paired && app.config.isValid())
         val saved = PairingStore(HostedOnboarding.profileDirectory(app.filesDir, app.hostedAccount!!)).load()
         assertEquals(app.config.hostname, saved!!.hostname)
@@ -91,7 +92,7 @@ class HostedJobsTest {
 
     @Test
     fun inviteAnAgent() {
-        val phone = hostedCameraRunning().tap("btnAgent")
+        val phone = hostedCameraRunning().tapEnabled("btnAgent")
         phone.waitUntil { phone.dialog != null }
         val invitation = app.agentInvitation!!
         val qr = BitmapFactory.decodeByteArray(invitation.qrPng, 0, invitation.qrPng.size)

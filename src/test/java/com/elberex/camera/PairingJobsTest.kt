@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast
 class PairingJobsTest {
     private fun cameraLink() = app.hostedApi!!.createInvitation(newAccount(), "camera").link
 
-    private fun Phone.pair(link: String) = tap("btnPair").type(link).press(string(R.string.pair_continue))
+    private fun Phone.pair(link: String) = tapEnabled("btnPair").type(link).press(string(R.string.pair_continue))
 
     @Test
     fun pairByLinkOnce() {
@@ -37,7 +37,7 @@ class PairingJobsTest {
         val link = cameraLink()
         val code = QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 240, 240)
         useFrames(Bitmap.createBitmap(IntArray(240 * 240) { if (code[it % 240, it / 240]) Color.BLACK else Color.WHITE }, 240, 240, Bitmap.Config.ARGB_8888))
-        val phone = Phone().launch().tap("btnPair").press(string(R.string.pair_scan))
+        val phone = Phone().launch().tapEnabled("btnPair").press(string(R.string.pair_scan))
         phone.waitUntil { phone.front is MainActivity && phone.dialog != null }.press(string(R.string.pair_device))
         phone.waitUntil { phone.text("tvPairing") == string(R.string.pairing_saved) }
         assertEquals(app.config.hostname, PairingStore(app.filesDir).load()!!.hostname)

@@ -6,7 +6,9 @@ package com.elberex.camera
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.view.View
 import com.elberex.activation.ActivationServer
+import com.elberex.phone.Phone
 import java.io.File
 import java.net.URL
 import org.robolectric.RuntimeEnvironment
@@ -30,6 +32,10 @@ fun useFrames(vararg pictures: Bitmap, rotation: Int = 0) {
 
 fun picture(width: Int = 64, height: Int = 48, paint: Canvas.() -> Unit = { drawColor(Color.GREEN) }): Bitmap =
     Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { paint(Canvas(it)) }
+
+/** Taps [id] once the screen has enabled it, as a user waits for a greyed-out button. */
+fun Phone.tapEnabled(id: String) =
+    waitUntil { front.findViewById<View>(front.resources.getIdentifier(id, "id", front.packageName)).isEnabled }.tap(id)
 
 fun fetchJpeg(port: Int): ByteArray = URL("http://127.0.0.1:$port/").readBytes()
 

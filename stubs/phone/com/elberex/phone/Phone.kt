@@ -113,9 +113,12 @@ class Phone {
         return this
     }
 
+    /** The front screen's view with the id name [id]. */
+    fun view(id: String): View = front.findViewById(front.resources.getIdentifier(id, "id", front.packageName))
+
     /** A view that is disabled or not shown does nothing when tapped, as on a phone. */
     fun tap(id: String): Phone {
-        val view = front.findViewById<View>(front.resources.getIdentifier(id, "id", front.packageName))
+        val view = view(id)
         if (view.isEnabled && view.isShown) view.performClick() else println("$id is disabled")
         return settle()
     }
@@ -160,7 +163,7 @@ class Phone {
         return settle()
     }
 
-    fun text(id: String): String = front.findViewById<TextView>(front.resources.getIdentifier(id, "id", front.packageName)).text.toString()
+    fun text(id: String): String = (view(id) as TextView).text.toString()
 
     fun screen(): String = buildString {
         val root = front.window.decorView

@@ -157,8 +157,9 @@ class MainActivity : AppCompatActivity() {
     private fun render() {
         driveHosted()
         val state = app.cameraState
-        val noticeHolds = if (statusNotice == R.string.status_config_missing) !app.config.isValid() else !hasCameraPermission()
-        binding.tvStatus.setText(statusNotice?.takeIf { app.cameraIdle && noticeHolds } ?: when (state) {
+        binding.tvStatus.setText(statusNotice?.takeIf { notice ->
+            app.cameraIdle && if (notice == R.string.status_config_missing) !app.config.isValid() else !hasCameraPermission()
+        } ?: when (state) {
             CameraServiceState.STOPPED -> R.string.status_disconnected
             CameraServiceState.STARTING -> R.string.status_connecting
             CameraServiceState.RUNNING -> R.string.status_connected

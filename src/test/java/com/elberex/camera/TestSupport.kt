@@ -6,7 +6,6 @@ package com.elberex.camera
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.view.View
 import com.elberex.activation.ActivationServer
 import com.elberex.phone.Phone
 import java.io.File
@@ -34,8 +33,7 @@ fun picture(width: Int = 64, height: Int = 48, paint: Canvas.() -> Unit = { draw
     Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { paint(Canvas(it)) }
 
 /** Taps [id] once the screen has enabled it, as a user waits for a greyed-out button. */
-fun Phone.tapEnabled(id: String) =
-    waitUntil { front.findViewById<View>(front.resources.getIdentifier(id, "id", front.packageName)).isEnabled }.tap(id)
+fun Phone.tapEnabled(id: String) = waitUntil { view(id).isEnabled }.tap(id)
 
 fun fetchJpeg(port: Int): ByteArray = URL("http://127.0.0.1:$port/").readBytes()
 

@@ -290,10 +290,10 @@ class ElberexApp : Application() {
             // The old camera's name is dropped at once, so it is never shown against the new
             // hostname while the fetch runs.
             if (namedHostname != hostname) namedCamera = null
-            namedHostname = hostname
             namedCamera = withContext(Dispatchers.IO) {
                 hostedApi!!.currentCamera(current, hostname, name)
             }
+            namedHostname = hostname
         }
     }
 

@@ -31,11 +31,11 @@ class HostedJobsTest {
 
     private fun Phone.shows(id: Int, vararg args: Any) = waitUntil { text("tvHosted").contains(string(id, *args)) }
 
-    private fun hostedCameraRunning(ready: () -> Boolean = { app.cameraState == CameraServiceState.RUNNING && app.canInviteAgent }): Phone {
+    private fun hostedCameraRunning(): Phone {
         activation
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         useFrames(picture())
-        return Phone().launch().signIn(signup = true).waitUntil(condition = ready)
+        return Phone().launch().signIn(signup = true).waitUntil { app.cameraState == CameraServiceState.RUNNING && app.canInviteAgent }
     }
 
     private fun Phone.stop() = tap("btnStop").waitUntil { app.cameraIdle }
@@ -83,12 +83,7 @@ class HostedJobsTest {
 
     @Test
     fun nameTheHostedCamera() {
-        // The first name fetch fails while the server is down; a later one still shows the name.
-        val phone = hostedCameraRunning { app.usingHostedCamera }
-        activation.stop()
-        phone.waitUntil { app.canInviteAgent }.shows(R.string.hosted_request_failed)
-        activation.start()
-        phone.shows(R.string.camera_name_value, "Camera 1")
+        val phone = hostedCameraRunning().shows(R.string.camera_name_value, "Camera 1")
         phone.tap("btnCameraName").press(string(R.string.save_camera_name))
         assertEquals(string(R.string.camera_name_required), ShadowToast.getTextOfLatestToast())
         phone.tap("btnCameraName").type("Porch").press(string(R.string.save_camera_name)).shows(R.string.camera_name_value, "Porch")

@@ -1,5 +1,3 @@
-@file:JvmName("ConfigKt")
-
 package com.elberex.camera
 
 import java.security.MessageDigest

@@ -13,7 +13,6 @@ import org.json.JSONObject
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
-import kotlin.text.Charsets
 
 class PairingStore(directory: File) {
 	private val file = AtomicFile(File(directory, "pairing.json"))
